@@ -1,0 +1,31 @@
+package com.obmenix.isxc.license;
+
+import java.util.Collection;
+
+public class ChangeLicenseService implements LicensableService, LicenseListener
+{
+    public void setLicenseService(LicenseService service)
+    {
+        service.register(NBCLicenseKey.Code.CHANGE, this);
+        service.addLicenseListener(this);
+    }
+
+    public int getUsedLicenseCount(NBCLicenseKey.Code code)
+    {
+        return 1;
+    }
+
+    public LicenseChangeAction licenseCreated(NBCLicenseKey licenseAdded, Collection<NBCLicenseKey> prevLicenses)
+    {
+        return LicenseChangeAction.DO_NOTHING;
+    }
+
+    public LicenseChangeAction licenseDeleted(NBCLicenseKey license, Collection<NBCLicenseKey> existingLicenses)
+    {
+        return LicenseChangeAction.DO_NOTHING;
+    }
+
+    public void licenseUpdate(LicenseEvent event)
+    {
+    }
+}
