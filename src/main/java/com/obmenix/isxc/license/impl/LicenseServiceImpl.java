@@ -258,12 +258,11 @@ public class LicenseServiceImpl implements LicenseService {
   }
 
   /**
-   * Returns the capped getCount result plus the uncapped total of unexpired licenses of the code.
-   * create compares this with the add cap.
+   * Returns the uncapped total of unexpired licenses of the code. create compares this with the
+   * add cap.
    */
   public int getLicenseAddCount(NBCLicenseKey.Code code) {
     int count = 0;
-    count = getCount(code);
     for (NBCLicenseKey license: _dao.getLicenses()) {
       if (!license.isExpired() &&
           code.equals(license.getCode()))
