@@ -138,10 +138,9 @@ public class LicenseServiceImpl implements LicenseService {
     }
 
     // Add the license.
-    boolean duplicate = false;
     // A key already stored is not inserted again and fires no event, but the stored license is
     // still returned.
-    duplicate = _dao.exists(key);
+    boolean duplicate = _dao.exists(key);
     if (!duplicate) {
       _dao.create(key);
       log.info("Created license key [" + key + "] for " + created.getCode());
@@ -160,7 +159,7 @@ public class LicenseServiceImpl implements LicenseService {
     }
 
     if (!duplicate)
-      notifyLicenseChange(created, (short) 0, licenses);
+      notifyLicenseChange(created, LicenseEvent.ADDED_LICENSE, licenses);
     return created;
   }
 
@@ -200,7 +199,7 @@ public class LicenseServiceImpl implements LicenseService {
       if (notify) {
         // Listeners get the remaining licenses of the deleted code, without the deleted one.
         licenses = filterByCode(licenses, deleted.getCode());
-        notifyLicenseChange(deleted, (short) 1, licenses);
+        notifyLicenseChange(deleted, LicenseEvent.DELETED_LICENSE, licenses);
       }
     }
   }
@@ -340,7 +339,7 @@ public class LicenseServiceImpl implements LicenseService {
 			// A listener that throws stops the remaining listeners and reaches the caller after
 			// the row has already been stored or removed.
 			for (int i = 0; i < _listenerList.size(); i++) {
-				LicenseListener listener = (LicenseListener)_listenerList.get(i);
+				LicenseListener listener = _listenerList.get(i);
 				listener.licenseUpdate(event);
 			}
 		}
