@@ -46,13 +46,11 @@ public class LicenseEvent extends EventObject
         return _eventType;
     }
 
-    @SuppressWarnings({"SimplifiableIfStatement"})
     public boolean wasAdded()
     {
         return _eventType == ADDED_LICENSE;
     }
 
-    @SuppressWarnings({"SimplifiableIfStatement"})
     public boolean wasDeleted()
     {
         return _eventType == DELETED_LICENSE;
