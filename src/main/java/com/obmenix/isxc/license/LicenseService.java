@@ -18,7 +18,7 @@ public interface LicenseService
 
     public int getCount(NBCLicenseKey.Code code);
 
-    public void setMaximumCount(int type, int maxCount);
+    public void setMaximumCount(int code, int maxCount);
 
     public boolean isExpired(NBCLicenseKey.Code code);
 
