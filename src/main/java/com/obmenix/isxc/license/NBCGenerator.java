@@ -79,31 +79,31 @@ public abstract class NBCGenerator
         }
 
         int x = 0;
-        setBits(buffer, mode, x, 8);
+        setBits(buffer, mode, x, MODE_BITLEN);
         x += MODE_BITLEN;
-        setBits(buffer, type, x, 8);
+        setBits(buffer, type, x, TYPE_BITLEN);
         x += TYPE_BITLEN;
-        setBits(buffer, code, x, 8);
+        setBits(buffer, code, x, CODE_BITLEN);
         x += CODE_BITLEN;
 
         // mac address, if necessary
         if ((mode & MAC_MODE) > 0)
         {
             long macLong = HostUtils.macToLong(macAddress);
-            setBits(buffer, macLong, x, 64);
+            setBits(buffer, macLong, x, MAC_BITLEN);
             x += MAC_BITLEN;
         }
 
         // expire date, if necessary
         if ((mode & EXPIRE_MODE) > 0)
         {
-            setBits(buffer, expireDays, x, 32);
+            setBits(buffer, expireDays, x, TIME_BITLEN);
             x += TIME_BITLEN;
         }
 
         if (type == TOTAL_COUNT_TYPE || type == ADDITIVE_COUNT_TYPE)
         {
-            setBits(buffer, count, x, 16);
+            setBits(buffer, count, x, COUNT_BITLEN);
             x += COUNT_BITLEN;
         }
 
@@ -116,9 +116,9 @@ public abstract class NBCGenerator
 
         // crc of the first 24 bytes; 32 bits, stored at bit 192
         CRC32 crc = new CRC32();
-        crc.update(buffer, 0, 24);
+        crc.update(buffer, 0, TOTAL_SIZE);
         long chksum = crc.getValue();
-        setBits(buffer, chksum, 192, 32);
+        setBits(buffer, chksum, 192, CRC_BITLEN);
 
         int[] enc = nb_t.encode(buffer, buffer.length);
         return nb_t.binToHex(enc);
